@@ -466,6 +466,7 @@ public class CommunityClientFactory extends BaseServerClient {
                                 handler.post(() -> {
                                     callback.onFail(new NoThrowError(-1, finalErrorInfo));
                                 });
+                                return;
                             }
                             handler.post(() -> {
                                 callback.onSuccess(responseList);

@@ -218,7 +218,7 @@ public class CommunityClientFactoryTest {
     }
 
     @Test
-    public void batchUploadImageStoresEachInOrder() throws Exception {
+    public void batchUploadImageStoresEachInOrderAndFailsOnOneRefused() throws Exception {
         List<byte[]> images = Arrays.asList(new byte[] {1}, new byte[] {2, 2}, new byte[] {3, 3, 3});
         Result<List<String>> batch = new Result<>();
         mClient.batchUploadImage(images, batch);
@@ -227,6 +227,13 @@ public class CommunityClientFactoryTest {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(images.get(i), storedBytes(answers.get(i)));
         }
+
+        Result<List<String>> refused = new Result<>();
+        mClient.batchUploadImage(Arrays.asList(new byte[] {1}, new byte[0], new byte[] {3}), refused);
+        assertEquals("image is empty", refused.error().getMessage());
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, refused.mCalls);
     }
 
     @Test
