@@ -408,8 +408,13 @@ public class CommunityClientFactory extends BaseServerClient {
                     return;
                 }
 
-                // Success here means only an HTTP success with a non-empty body. The whole
-                // response JSON is passed on as a string, and "state" is not read.
+                // "state" is "SUCCESS" or the error text. On success the whole response JSON is
+                // passed on as a string.
+                String state = result.get("state").getAsString();
+                if (!"SUCCESS".equals(state)) {
+                    callback.onFail(new NoThrowError(-1, state));
+                    return;
+                }
                 callback.onSuccess(result.toString());
             }
 

@@ -210,11 +210,14 @@ public class CommunityClientFactoryTest {
     }
 
     @Test
-    public void uploadImageStoresTheBytes() throws Exception {
+    public void uploadImageStoresTheBytesAndFailsWhenRefused() throws Exception {
         byte[] image = {1, 2, 3, 4, 5};
         Result<String> upload = new Result<>();
         mClient.uploadImage(image, upload);
         assertArrayEquals(image, storedBytes(upload.value()));
+        Result<String> refused = new Result<>();
+        mClient.uploadImage(new byte[0], refused);
+        assertEquals("image is empty", refused.error().getMessage());
     }
 
     @Test
