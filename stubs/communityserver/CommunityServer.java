@@ -200,7 +200,10 @@ public class CommunityServer {
         }
     }
 
-    /** Whole, or chunk "chunk" of "chunks" kept under the file name until all have come. */
+    /**
+     * Whole, or chunk "chunk" of "chunks" kept under the file name until all have come. Each chunk
+     * answers SUCCESS with the URL that the joined file has once the last of them has come.
+     */
     private JsonObject uploadVideo(MimeMultipart multipart) throws IOException, MessagingException {
         Map<String, BodyPart> parts = new HashMap<>();
         for (int i = 0; i < multipart.getCount(); i++) {
@@ -218,17 +221,20 @@ public class CommunityServer {
         }
         int chunk = Integer.parseInt(text(parts.get("chunk")));
         int chunks = Integer.parseInt(text(parts.get("chunks")));
-        byte[][] kept = mChunks.computeIfAbsent(file.getFileName(), name -> new byte[chunks][]);
+        String name = "chunked-" + file.getFileName();
+        byte[][] kept = mChunks.computeIfAbsent(name, key -> new byte[chunks][]);
         kept[chunk] = data;
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (byte[] piece : kept) {
             if (piece == null) {
-                return upload("CHUNK " + chunk + " OF " + chunks + " KEPT");
+                JsonObject answer = upload("SUCCESS");
+                answer.addProperty("url", mFiles.resolve(name).toUri().toString());
+                return answer;
             }
             joined.write(piece);
         }
-        mChunks.remove(file.getFileName());
-        return stored(++mLastId + "-" + file.getFileName(), joined.toByteArray());
+        mChunks.remove(name);
+        return stored(name, joined.toByteArray());
     }
 
     private Video find(String id) {

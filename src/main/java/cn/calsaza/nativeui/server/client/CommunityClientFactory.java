@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -452,34 +453,36 @@ public class CommunityClientFactory extends BaseServerClient {
                     Response<JsonObject> execute = mService.uploadImage(requestBody).execute();
                     if (execute.isSuccessful()) {
                         JsonObject result = execute.body();
-                        if (result == null) {
-                            continue;
-                        }
                         // The upload endpoints report "state" as the string "SUCCESS", not as the
-                        // numeric 100 used by the other endpoints.
-                        String state = result.get("state").getAsString();
+                        // numeric 100 used by the other endpoints. An empty body counts as a failure.
+                        String state = result == null ? "body is null" : result.get("state").getAsString();
                         if ("SUCCESS".equals(state)) {
                             responseList.add(result.toString());
                         } else {
                             isError = true;
                             errorInfo = state;
                         }
-                        //如果是最后一张 刷新UI
-                        if (i == arrayList.size() - 1) {
-                            if (isError) {
-                                String finalErrorInfo = errorInfo;
-                                handler.post(() -> {
-                                    callback.onFail(new NoThrowError(-1, finalErrorInfo));
-                                });
-                                return;
-                            }
-                            handler.post(() -> {
-                                callback.onSuccess(responseList);
-                            });
-                        }
+                    } else {
+                        isError = true;
+                        errorInfo = execute.message();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    isError = true;
+                    errorInfo = String.valueOf(e.getMessage());
+                }
+                //如果是最后一张 刷新UI
+                if (i == arrayList.size() - 1) {
+                    if (isError) {
+                        String finalErrorInfo = errorInfo;
+                        handler.post(() -> {
+                            callback.onFail(new NoThrowError(-1, finalErrorInfo));
+                        });
+                        return;
+                    }
+                    handler.post(() -> {
+                        callback.onSuccess(responseList);
+                    });
                 }
 
             }
@@ -569,6 +572,10 @@ public class CommunityClientFactory extends BaseServerClient {
         //3.发送的次数
         double send = Math.ceil((double) fileSize / length);
 
+        // Chunks still to report "SUCCESS", or -1 once the upload has failed, so that the caller
+        // hears of it once.
+        AtomicInteger chunksLeft = new AtomicInteger((int) send);
+
         //4.开始发送 等于请求多少次  每次发送多少数据，然是哪个部分的数据
         try {
             int chunkNum = (int) send;
@@ -594,37 +601,56 @@ public class CommunityClientFactory extends BaseServerClient {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         if (!response.isSuccessful()) {
+                            fail(new NoThrowError(response.code(), response.message()));
                             return;
                         }
 
                         JsonObject result = response.body();
                         if (result == null) {
+                            fail(new NoThrowError(-1, "result is null"));
                             return;
                         }
 
                         String state = result.get("state").getAsString();
                         if ("SUCCESS".equals(state)) {
-                            // The same duration and poster fields are added to each chunk response
-                            // that reports "SUCCESS".
+                            // Only the last chunk to report "SUCCESS" calls back, with the
+                            // duration and poster fields added to its response.
+                            if (chunksLeft.decrementAndGet() != 0) {
+                                return;
+                            }
                             result.addProperty("videoTime", videoTime);
                             result.addProperty("videoPoster", videoPoster);
 
                             callback.onSuccess(result.toString());
+                        } else {
+                            fail(new NoThrowError(-1, state));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        fail(new NoThrowError(t));
+                    }
+
+                    private void fail(HNError error) {
+                        if (chunksLeft.getAndSet(-1) > 0) {
+                            callback.onFail(error);
+                        }
                     }
                 });
                 // Moves the slice start past the bytes just read, so the next chunk continues
                 // where this one ended.
                 offset += realLength;
             }
+            randomAccessFile.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.onFail(new NoThrowError(e));
         } catch (IOException e) {
             e.printStackTrace();
+            if (chunksLeft.getAndSet(-1) > 0) {
+                callback.onFail(new NoThrowError(e));
+            }
         }
     }
 

@@ -240,7 +240,7 @@ public class CommunityClientFactoryTest {
     }
 
     @Test
-    public void uploadVideoStoresSmallAndChunkedFiles() throws Exception {
+    public void uploadVideoStoresSmallAndChunkedFilesOnceAndFailsWithoutTheFile() throws Exception {
         Path path = Files.createTempFile("video", ".mp4");
         for (int size : new int[] {1000, 2 * 1024 * 1024 + 1000}) {
             byte[] video = new byte[size];
@@ -252,7 +252,13 @@ public class CommunityClientFactoryTest {
             mClient.uploadVideo(12, "poster.jpg", video, path.toString(), upload);
             assertArrayEquals(video, storedBytes(upload.value()));
             assertEquals(12, new Gson().fromJson(upload.mValue, JsonObject.class).get("videoTime").getAsInt());
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(1, upload.mCalls);
         }
+        Result<String> missing = new Result<>();
+        mClient.uploadVideo(12, "poster.jpg", new byte[2 * 1024 * 1024 + 1], path + ".missing", missing);
+        missing.error();
     }
 
     @Test
@@ -261,6 +267,9 @@ public class CommunityClientFactoryTest {
         web.enqueue(new MockResponse().setResponseCode(500));
         web.enqueue(new MockResponse().setResponseCode(204));
         web.enqueue(new MockResponse().setBody("{\"state\":100,\"info\":null}"));
+        web.enqueue(new MockResponse().setResponseCode(500));
+        web.enqueue(new MockResponse().setResponseCode(500));
+        web.enqueue(new MockResponse().setBody("{\"state\":\"SUCCESS\",\"url\":\"file:///video.mp4\"}"));
         web.start();
         BaseServerClient.sBaseUrl = web.url("/").toString();
         CommunityClientFactory client = new CommunityClientFactory();
@@ -274,6 +283,16 @@ public class CommunityClientFactoryTest {
         Result<PageCommunityVideoCommentResp> nullInfo = new Result<>();
         client.getAllCommentList("v1", 1, nullInfo);
         assertEquals("info is null", nullInfo.error().getMessage());
+        Result<List<String>> batch = new Result<>();
+        client.batchUploadImage(Arrays.asList(new byte[] {1}), batch);
+        batch.error();
+        Path path = Files.write(Files.createTempFile("video", ".mp4"), new byte[2 * 1024 * 1024 + 1]);
+        Result<String> chunks = new Result<>();
+        client.uploadVideo(12, "poster.jpg", Files.readAllBytes(path), path.toString(), chunks);
+        assertEquals(500, chunks.error().getCode());
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, chunks.mCalls);
         web.shutdown();
     }
 }
