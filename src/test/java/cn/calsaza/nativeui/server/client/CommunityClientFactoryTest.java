@@ -85,6 +85,13 @@ public class CommunityClientFactoryTest {
             assertNotNull("onSuccess instead of onFail", mError);
             return mError;
         }
+
+        /** Waits for late callbacks and checks that there was just one. */
+        void assertCalledOnce() throws InterruptedException {
+            Thread.sleep(200);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(1, mCalls);
+        }
     }
 
     @Before
@@ -234,9 +241,7 @@ public class CommunityClientFactoryTest {
         Result<List<String>> refused = new Result<>();
         mClient.batchUploadImage(Arrays.asList(new byte[] {1}, new byte[0], new byte[] {3}), refused);
         assertEquals("image is empty", refused.error().getMessage());
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, refused.mCalls);
+        refused.assertCalledOnce();
     }
 
     @Test
@@ -252,9 +257,7 @@ public class CommunityClientFactoryTest {
             mClient.uploadVideo(12, "poster.jpg", video, path.toString(), upload);
             assertArrayEquals(video, storedBytes(upload.value()));
             assertEquals(12, new Gson().fromJson(upload.mValue, JsonObject.class).get("videoTime").getAsInt());
-            Thread.sleep(200);
-            shadowOf(getMainLooper()).idle();
-            assertEquals(1, upload.mCalls);
+            upload.assertCalledOnce();
         }
         Result<String> missing = new Result<>();
         mClient.uploadVideo(12, "poster.jpg", new byte[2 * 1024 * 1024 + 1], path + ".missing", missing);
@@ -290,9 +293,7 @@ public class CommunityClientFactoryTest {
         Result<String> chunks = new Result<>();
         client.uploadVideo(12, "poster.jpg", Files.readAllBytes(path), path.toString(), chunks);
         assertEquals(500, chunks.error().getCode());
-        Thread.sleep(200);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, chunks.mCalls);
+        chunks.assertCalledOnce();
         web.shutdown();
     }
 }
