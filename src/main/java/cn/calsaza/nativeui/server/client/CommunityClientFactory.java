@@ -583,7 +583,7 @@ public class CommunityClientFactory extends BaseServerClient {
             int realLength = 0;
             //当前分片在数据中的起始位置
             int offset = 0;
-            byte[] bytes = new byte[2 * 1024 * 1024];
+            byte[] bytes = new byte[length];
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
             // Each file read only supplies how many bytes this chunk holds. The buffer contents
             // themselves are never sent.
