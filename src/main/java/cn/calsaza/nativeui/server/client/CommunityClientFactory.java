@@ -588,10 +588,8 @@ public class CommunityClientFactory extends BaseServerClient {
             // Each file read only supplies how many bytes this chunk holds. The buffer contents
             // themselves are never sent.
             for (int i = 0; (realLength = randomAccessFile.read(bytes)) != -1; i++) {
-                int finalRealLength = realLength;
-                // Sends the slice of videoFileData from offset to offset + finalRealLength. For
-                // the second chunk of the 5 MB example that is bytes 2,097,152 up to 4,194,304.
-                RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), videoFileData, offset, finalRealLength);
+                // Sends the slice of videoFileData from offset to offset + realLength.
+                RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), videoFileData, offset, realLength);
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("Filedata", fileName, requestBody);
 
                 // The chunk index i starts at 0 and chunkNum is the total. Every chunk is enqueued
