@@ -450,9 +450,9 @@ public class CommunityClientFactory extends BaseServerClient {
                         arrayList.get(i));
 
                 try {
-                    Response<JsonObject> execute = mService.uploadImage(requestBody).execute();
-                    if (execute.isSuccessful()) {
-                        JsonObject result = execute.body();
+                    Response<JsonObject> response = mService.uploadImage(requestBody).execute();
+                    if (response.isSuccessful()) {
+                        JsonObject result = response.body();
                         // The upload endpoints report "state" as the string "SUCCESS", not as the
                         // numeric 100 used by the other endpoints. An empty body counts as a failure.
                         String state = result == null ? "body is null" : result.get("state").getAsString();
@@ -464,7 +464,7 @@ public class CommunityClientFactory extends BaseServerClient {
                         }
                     } else {
                         isError = true;
-                        errorInfo = execute.message();
+                        errorInfo = response.message();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
